@@ -12,6 +12,7 @@ import java.util.List;
 
 import no.melnebex.expenses.model.Abroad;
 import no.melnebex.expenses.model.Category;
+import no.melnebex.expenses.model.Configuration;
 import no.melnebex.expenses.model.Currency;
 import no.melnebex.expenses.model.GovernmentRate;
 
@@ -47,6 +48,10 @@ public class MainApplication extends Application {
 	 * in the background.
 	 */
 	private void fillDatabase() {
+		// The single Configuration row that the settings screen edits and the app reads.
+		if (new Select().from(Configuration.class).executeSingle() == null) {
+			new Configuration().save();
+		}
 		List<Currency> currencies = new Select().from(Currency.class).execute();
 		// Null and empty are treated alike. If even one currency row exists, the table is left as
 		// it is.

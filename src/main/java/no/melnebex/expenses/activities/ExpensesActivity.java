@@ -31,6 +31,7 @@ import no.melnebex.expenses.dialogs.ExpenseGroupActionDialog;
 import no.melnebex.expenses.dialogs.LongClickHelpDialog;
 import no.melnebex.expenses.model.Configuration;
 import no.melnebex.expenses.model.ExpenseGroup;
+import no.melnebex.expenses.privacy.PrivacyActivity;
 import no.melnebex.expenses.tasks.CurrencyFetcher;
 
 public class ExpensesActivity extends ActionBarActivity implements
@@ -63,6 +64,11 @@ public class ExpensesActivity extends ActionBarActivity implements
 				getResources().getString(R.string.preferences), Context.MODE_PRIVATE);
 
 		drawGui();
+
+		// The privacy policy comes first until it has been accepted
+		if (!prefs.getBoolean(getResources().getString(R.string.preferences_privacy), false)) {
+			startActivity(new Intent(this, PrivacyActivity.class));
+		}
 
 		// refresh currencies at most once a day
 		if (prefs.getLong(

@@ -55,6 +55,7 @@ import java.util.List;
 import no.melnebex.expenses.R;
 import no.melnebex.expenses.Utils;
 import no.melnebex.expenses.adapters.ExpenseAdapter;
+import no.melnebex.expenses.dialogs.AddExpenseDialog;
 import no.melnebex.expenses.dialogs.ExpenseActionDialog;
 import no.melnebex.expenses.dialogs.LongClickHelpDialog;
 import no.melnebex.expenses.model.Abroad;
@@ -65,7 +66,7 @@ import no.melnebex.expenses.model.ExpenseGroup;
 import no.melnebex.expenses.model.GovernmentRate;
 import no.melnebex.expenses.model.Photo;
 
-public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseActionDialog.OnExpenseActionChosenListener {
+public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseActionDialog.OnExpenseActionChosenListener, AddExpenseDialog.OnAddExpenseListener {
     // Objects
     private ExpenseGroup expenseGroup;
     private Long expenseGroupId;
@@ -357,11 +358,25 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
     }
 
     /**
-     * Always creates a custom expense; the government and abroad helpers are not reached from
-     * here.
+     * Lets the user choose the expense type; the dialog calls back one of the methods below.
      */
     private void addExpense() {
+        new AddExpenseDialog(this, this).show();
+    }
+
+    public void onAddCustom() {
         addCustomExpense();
+    }
+
+    public void onAddGovernment() {
+        addGovernmentExpense();
+    }
+
+    public void onAddGovernmentAbroad() {
+        addAbroadExpense();
+    }
+
+    public void onCancel() {
     }
 
     /**
@@ -879,12 +894,12 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
                     Chunk grChunk= new Chunk(title, font8);
                     namPhrase.add(grChunk);
                 }
-                PdfPCell nameCell = new PdfPCell(namPhrase);
-                nameCell.setBorder(PdfPCell.BOTTOM | PdfPCell.LEFT | PdfPCell.RIGHT | PdfPCell.TOP);
-                nameCell.setColspan(2);
-                nameCell.setHorizontalAlignment(Element.ALIGN_LEFT);
-                nameCell.setVerticalAlignment(Element.ALIGN_CENTER);
-                expensesTable.addCell(nameCell);
+                PdfPCell expenseNameCell = new PdfPCell(namPhrase);
+                expenseNameCell.setBorder(PdfPCell.BOTTOM | PdfPCell.LEFT | PdfPCell.RIGHT | PdfPCell.TOP);
+                expenseNameCell.setColspan(2);
+                expenseNameCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                expenseNameCell.setVerticalAlignment(Element.ALIGN_CENTER);
+                expensesTable.addCell(expenseNameCell);
 
                 // Category
                 Category category = new Select()
@@ -1199,9 +1214,9 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
                         PdfPCell emptyCellm = new PdfPCell(new Phrase("", font10));
                         emptyCellm.setBorder(PdfPCell.NO_BORDER);
                         photosTable.addCell(emptyCellm);
-                        PdfPCell emptyCell1 = new PdfPCell(new Phrase("", font10));
-                        emptyCell1.setBorder(PdfPCell.NO_BORDER);
-                        photosTable.addCell(emptyCell1);
+                        PdfPCell emptyPhotoCell1 = new PdfPCell(new Phrase("", font10));
+                        emptyPhotoCell1.setBorder(PdfPCell.NO_BORDER);
+                        photosTable.addCell(emptyPhotoCell1);
 
                         // Expense name
                         PdfPCell expenseNameCell = new PdfPCell(new Phrase(expense.title, font10));
@@ -1210,9 +1225,9 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
                         photosTable.addCell(expenseNameCell);
 
                         // Empty space
-                        PdfPCell emptyCell2 = new PdfPCell(new Phrase("", font10));
-                        emptyCell2.setBorder(PdfPCell.NO_BORDER);
-                        photosTable.addCell(emptyCell2);
+                        PdfPCell emptyPhotoCell2 = new PdfPCell(new Phrase("", font10));
+                        emptyPhotoCell2.setBorder(PdfPCell.NO_BORDER);
+                        photosTable.addCell(emptyPhotoCell2);
 
                         // Empty row between photos
                         if (photoCounter < totalPhotos) {
