@@ -116,6 +116,12 @@ public abstract class AppTestCase {
 		throw new AssertionError("no menu item with order " + order);
 	}
 
+	/** Leaves a screen by its action bar's Up arrow. */
+	protected static void up(Activity activity) {
+		activity.onOptionsItemSelected(new MenuBuilder(activity).add(0, android.R.id.home, 0, "Up"));
+		idle();
+	}
+
 	protected static void click(View view) {
 		view.performClick();
 		idle();
