@@ -12,19 +12,30 @@ import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import no.melnebex.expenses.activities.ExpensesActivity;
+import no.melnebex.expenses.activities.ExpensesGroupActivity;
+import no.melnebex.expenses.model.Category;
 import no.melnebex.expenses.model.Configuration;
+import no.melnebex.expenses.model.Expense;
+import no.melnebex.expenses.model.ExpenseGroup;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -85,10 +96,85 @@ public abstract class AppTestCase {
 		return configuration;
 	}
 
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
 		idle();
-		return activity;
+		return controller.get();
+	}
+
+	/** Brings a screen back to the front, as when the one above it closes. */
+	protected static void resume(Activity activity) {
+		controllers.get(activity).pause().resume();
+		idle();
+	}
+
+	/** Configures the app, adds a group from the main menu and returns its screen. */
+	protected static ExpensesGroupActivity openNewGroup() {
+		configure();
+		ExpensesActivity main = start(ExpensesActivity.class, new Intent());
+		tapMenu(main, 100);
+		return startNext(main, ExpensesGroupActivity.class);
+	}
+
+	/** Picks a type in the group screen's add dialog and returns the screen it opens. */
+	protected static <T extends Activity> T addExpense(ExpensesGroupActivity group, int typeButton, Class<T> screen) {
+		tapMenu(group, 100);
+		click(latestDialog().findViewById(typeButton));
+		return startNext(group, screen);
+	}
+
+	protected static ExpenseGroup group(String title, int status, double prepayment) {
+		ExpenseGroup group = new ExpenseGroup();
+		group.title = title;
+		group.status = status;
+		group.prepayment = prepayment;
+		group.save();
+		return group;
+	}
+
+	protected static Expense expense(ExpenseGroup group, String title, double amount, String currency) {
+		Expense expense = new Expense();
+		expense.expenseGroupId = group.getId();
+		expense.title = title;
+		expense.category = new Select().from(Category.class).where("name = ?", "food").executeSingle().getId();
+		expense.amount = amount;
+		expense.currency = currency;
+		expense.fixedAmount = amount;
+		expense.fixedCurrency = currency;
+		expense.save();
+		return expense;
+	}
+
+	protected static Intent withId(Object id) {
+		return new Intent().putExtra("ID", id.toString());
+	}
+
+	/** The texts of a list row, as a person reads them, joined by " | ". */
+	protected static String row(ListView list, int position) {
+		return texts(list.getAdapter().getView(position, null, list));
+	}
+
+	protected static String texts(View view) {
+		if (view instanceof TextView) return ((TextView) view).getText().toString();
+		StringBuilder text = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				String part = texts(((ViewGroup) view).getChildAt(i));
+				if (part.length() > 0) text.append(text.length() > 0 ? " | " : "").append(part);
+			}
+		}
+		return text.toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
 	}
 
 	/** Starts the activity that the given one asked for last, as the system would. */

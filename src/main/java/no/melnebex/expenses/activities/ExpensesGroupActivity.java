@@ -436,12 +436,15 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
                 .executeSingle();
         expense.delete();
         Crouton.showText(ExpensesGroupActivity.this, getResources().getString(R.string.expense_actions_title), Style.CONFIRM);
-        List<Expense> items = new Select()
+        // The list behind the total and the report is reloaded too, in the same date order.
+        expenses = new Select()
                 .from(Expense.class)
                 .where("expense_group_id = " + expenseGroupId)
+                .orderBy("date ASC")
                 .execute();
-        adapter = new ExpenseAdapter(this, items, expenseGroupId);
+        adapter = new ExpenseAdapter(this, expenses, expenseGroupId);
         listView.setAdapter(adapter);
+        reloadTotalAmount();
     }
 
     /**
