@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -51,6 +53,8 @@ public abstract class AppTestCase {
 	@Before
 	public void prepareApp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
+		// Crouton keeps its queue in a static; a new app starts with none pending.
+		Crouton.cancelAllCroutons();
 		waitForBackground();
 		prefs().edit()
 				.putBoolean(string(R.string.preferences_privacy), true)
