@@ -115,6 +115,15 @@ public abstract class AppTestCase {
 		idle();
 	}
 
+	/** Leaving shows the missing-fields alert, whose delete button removes the expense and closes. */
+	protected static void leaveAndDelete(Activity details) {
+		up(details);
+		org.junit.Assert.assertFalse(details.isFinishing());
+		clickAlertButton(AlertDialog.BUTTON_NEGATIVE);
+		org.junit.Assert.assertTrue(details.isFinishing());
+		org.junit.Assert.assertEquals(0, new Select().from(Expense.class).execute().size());
+	}
+
 	/** Configures the app, adds a group from the main menu and returns its screen. */
 	protected static ExpensesGroupActivity openNewGroup() {
 		configure();

@@ -170,10 +170,7 @@ public class GroupsAndExpensesTest extends AppTestCase {
 		assertFalse(details.isFinishing());
 		clickAlertButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(details.isFinishing());
-		up(details);
-		clickAlertButton(AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(details.isFinishing());
-		assertEquals(0, new Select().from(Expense.class).execute().size());
+		leaveAndDelete(details);
 	}
 
 	@Test

@@ -86,11 +86,7 @@ public class RateExpensesTest extends AppTestCase {
 		Spinner rate = (Spinner) details.findViewById(R.id.rate);
 		rate.setSelection(3);
 		type(details, R.id.quantity, "");
-		up(details);
-		assertFalse(details.isFinishing());
-		clickAlertButton(AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(details.isFinishing());
-		assertEquals(0, new Select().from(Expense.class).execute().size());
+		leaveAndDelete(details);
 	}
 
 	@Test
@@ -133,10 +129,6 @@ public class RateExpensesTest extends AppTestCase {
 		ExpensesGroupActivity group = openNewGroup();
 		AbroadDetailsActivity details = addExpense(group, R.id.rate_international, AbroadDetailsActivity.class);
 		type(details, R.id.days, "3");
-		up(details);
-		assertFalse(details.isFinishing());
-		clickAlertButton(AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(details.isFinishing());
-		assertEquals(0, new Select().from(Expense.class).execute().size());
+		leaveAndDelete(details);
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v7.view.menu.MenuBuilder;
 import android.widget.ListView;
 
 import com.activeandroid.query.Select;
@@ -160,6 +161,10 @@ public class ReportTest extends AppTestCase {
 		ExpensesGroupActivity screen = openTravel();
 		sendConfirmed(screen);
 		resume(screen);
+		MenuBuilder menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		assertFalse(menu.getItem(0).isVisible());
+		assertTrue(menu.getItem(3).isVisible());
 		pdf().delete();
 
 		tapMenu(screen, 300);
