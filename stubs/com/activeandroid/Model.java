@@ -38,9 +38,7 @@ public abstract class Model {
 					values.putNull(name);
 				} else if (value instanceof Date) {
 					values.put(name, ((Date) value).getTime());
-				} else if (value instanceof Boolean) {
-					values.put(name, (Boolean) value ? 1 : 0);
-				} else if (value instanceof Double || value instanceof Float) {
+				} else if (value instanceof Double) {
 					values.put(name, ((Number) value).doubleValue());
 				} else if (value instanceof Number) {
 					values.put(name, ((Number) value).longValue());
@@ -74,7 +72,7 @@ public abstract class Model {
 			for (Field field : columns(type)) {
 				Class<?> t = field.getType();
 				String sqlType = t == String.class ? "TEXT"
-						: t == Double.class || t == double.class || t == Float.class || t == float.class ? "REAL" : "INTEGER";
+						: t == Double.class || t == double.class ? "REAL" : "INTEGER";
 				sql.append(", ").append(field.getAnnotation(Column.class).name()).append(' ').append(sqlType);
 			}
 			ActiveAndroid.getDatabase().execSQL(sql.append(')').toString());
@@ -115,7 +113,6 @@ public abstract class Model {
 		if (type == Long.class || type == long.class) return cursor.getLong(index);
 		if (type == Integer.class || type == int.class) return cursor.getInt(index);
 		if (type == Double.class || type == double.class) return cursor.getDouble(index);
-		if (type == Boolean.class || type == boolean.class) return cursor.getInt(index) != 0;
 		throw new IllegalArgumentException("Unsupported column type " + type);
 	}
 

@@ -27,8 +27,7 @@ public class From<T extends Model> {
 		arguments = new String[args.length];
 		for (int i = 0; i < args.length; i++) {
 			Object arg = args[i];
-			arguments[i] = arg instanceof Date ? Long.toString(((Date) arg).getTime())
-					: arg instanceof Boolean ? ((Boolean) arg ? "1" : "0") : String.valueOf(arg);
+			arguments[i] = arg instanceof Date ? Long.toString(((Date) arg).getTime()) : String.valueOf(arg);
 		}
 		return this;
 	}
