@@ -35,7 +35,6 @@ public class AppStartTest extends AppTestCase {
 		assertEquals(159, new Select().from(Abroad.class).where("version = ?", 3).execute().size());
 		assertEquals(5, new Select().from(Abroad.class).where("version = ?", 3).groupBy("continent").execute().size());
 		assertEquals(View.GONE, activity.findViewById(R.id.list).getVisibility());
-		assertTrue(activity.getWindow().getDecorView().toString() != null);
 		assertTrue(findText(activity.getWindow().getDecorView(), string(R.string.no_expense_groups)));
 	}
 
