@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,14 +42,12 @@ public class Start {
 		launcher.setClassName(context, info.activityInfo.name);
 		// Once the first start's seeding is done, the rates count as fresh, so that no currency
 		// fetch leaves this machine.
-		java.util.concurrent.CountDownLatch seeded = new java.util.concurrent.CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(seeded::countDown);
-		seeded.await();
+		AppTestCase.waitForBackground();
 		context.getSharedPreferences(context.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
 				.putLong(context.getString(R.string.preferences_lastupdate), System.currentTimeMillis()).commit();
 		// The privacy policy is shown once; a person accepts it before the main screen.
 		Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestCase.idle();
 
 		System.out.println("Application: " + context.getClass().getName());
 		System.out.println("Screen: " + activity.getClass().getSimpleName() + " - " + activity.getTitle());
@@ -80,24 +77,12 @@ public class Start {
 		if (view instanceof ListView) {
 			ListView list = (ListView) view;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				System.out.println("Row: " + rowText(list.getAdapter().getView(i, null, list)));
+				System.out.println("Row: " + AppTestCase.row(list, i));
 			}
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println("Text: " + ((TextView) view).getText());
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
 		}
-	}
-
-	private static String rowText(View view) {
-		if (view instanceof TextView) return ((TextView) view).getText().toString();
-		StringBuilder text = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				String part = rowText(((ViewGroup) view).getChildAt(i)).trim();
-				if (part.length() > 0) text.append(text.length() > 0 ? "  " : "").append(part);
-			}
-		}
-		return text.toString();
 	}
 }
