@@ -2,12 +2,14 @@ package no.melnebex.expenses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -122,6 +124,31 @@ public class RateExpensesTest extends AppTestCase {
 		assertEquals(4, saved.lunch);
 		resume(group);
 		assertEquals(string(R.string.abroad_prefix) + " Tyskland | 1275.00 kr", row((ListView) group.findViewById(R.id.list), 0));
+	}
+
+	@Test
+	public void foreignExpenseKeepsItsMealsEditableAndWithinTheDaysWhenChanged() {
+		configure();
+		Expense expense = expense(group("Tur", 0, 0), "", 0, "NOK");
+		expense.isGovernment = 2;
+		expense.version = 3;
+		expense.governmentType = new Select().from(Abroad.class).where("state = ?", "Tyskland").executeSingle().getId();
+		expense.governmentQuantity = 4;
+		expense.breakfast = 3;
+		expense.save();
+		AbroadDetailsActivity details = start(AbroadDetailsActivity.class, withId(expense.getId()));
+
+		click(details, R.id.destination);
+		ListView destinations = ((HeaderListView) latestDialog().findViewById(R.id.listView)).getListView();
+		for (int i = 0; i < destinations.getAdapter().getCount(); i++) {
+			if (row(destinations, i).startsWith("Sverige |")) click(destinations.getAdapter().getView(i, null, destinations));
+		}
+		assertEquals("Sverige", text(details, R.id.destination));
+		assertNotNull(((EditText) details.findViewById(R.id.breakfast)).getKeyListener());
+		type(details, R.id.days, "2");
+		up(details);
+		assertEquals("2", text(details, R.id.breakfast));
+		assertEquals(1350.0, new Select().from(Expense.class).executeSingle().amount, 1e-9);
 	}
 
 	@Test

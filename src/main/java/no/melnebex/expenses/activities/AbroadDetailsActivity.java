@@ -284,13 +284,13 @@ public class AbroadDetailsActivity extends ActionBarActivity{
 		}
 		
 		// Meal counts stay locked until a destination exists. Their listeners are kept so the
-		// chooser callback can reattach them.
+		// chooser callback can reattach them, also when another destination is chosen later.
+		breakfastKeyListener = breakfast.getKeyListener();
+		lunchKeyListener = lunch.getKeyListener();
+		dinnerKeyListener = dinner.getKeyListener();
 		if(expenseGroup.status!=0 || abroad == null){
-			breakfastKeyListener = breakfast.getKeyListener();
 			breakfast.setKeyListener(null);
-			lunchKeyListener = lunch.getKeyListener();
 			lunch.setKeyListener(null);
-			dinnerKeyListener = dinner.getKeyListener();
 			dinner.setKeyListener(null);
 		}
 	}
@@ -359,6 +359,11 @@ public class AbroadDetailsActivity extends ActionBarActivity{
 	}
 	
 	private void save(){
+		// Setting the meal counts again lets their watchers cut any count above a day count that
+		// was lowered after it.
+		breakfast.setText(breakfast.getText().toString());
+		lunch.setText(lunch.getText().toString());
+		dinner.setText(dinner.getText().toString());
 		// The amount is computed from the input fields, not read back from the total view, so the
 		// currency suffix plays no part.
 		expense.amount = reloadTotal(false);
