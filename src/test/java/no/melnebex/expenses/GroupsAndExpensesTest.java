@@ -107,16 +107,18 @@ public class GroupsAndExpensesTest extends AppTestCase {
 		frozen.save();
 		group("Betalt", 2, 0);
 		expense(new Select().from(ExpenseGroup.class).where("title = ?", "Betalt").executeSingle(), "Tog", 20, "NOK");
+		group("Tom", 2, 0);
 
 		ListView list = (ListView) start(ExpensesActivity.class, new Intent()).findViewById(R.id.list);
 
-		assertEquals(6, list.getAdapter().getCount());
+		assertEquals(7, list.getAdapter().getCount());
 		assertEquals(string(R.string.expense_group_open), row(list, 0));
 		assertTrue(row(list, 1), row(list, 1).startsWith("Åpen | ") && row(list, 1).endsWith(" | 839.95 kr"));
 		assertEquals(string(R.string.expense_group_sent), row(list, 2));
 		assertTrue(row(list, 3), row(list, 3).endsWith(" | 80.00 kr"));
 		assertEquals(string(R.string.expense_group_refunded), row(list, 4));
 		assertTrue(row(list, 5).startsWith("Betalt | "));
+		assertTrue(row(list, 6), row(list, 6).startsWith("Tom | ") && row(list, 6).endsWith(" | 0.00 kr"));
 		assertEquals(open.getId().longValue(), list.getAdapter().getItemId(1));
 		assertFalse(list.getAdapter().isEnabled(2));
 	}
@@ -158,6 +160,48 @@ public class GroupsAndExpensesTest extends AppTestCase {
 		assertEquals("Middag | 10.03.2026 - 11.03.2026 | 200.00 €", row(list, 0));
 		assertEquals(string(R.string.prepayment) + " | 100.00 kr", row(list, 1));
 		assertEquals("1479.90 kr", text(group, R.id.total_amount));
+	}
+
+	@Test
+	public void unreadablePrepaymentOrAmountKeepsTheStoredValue() {
+		ExpensesGroupActivity group = openNewGroup();
+		ExpenseGroup saved = new Select().from(ExpenseGroup.class).executeSingle();
+		saved.title = "Tur";
+		saved.prepayment = 50.0;
+		saved.save();
+		tapMenu(group, 200);
+		ExpenseGroupDetailsActivity details = startNext(group, ExpenseGroupDetailsActivity.class);
+		type(details, R.id.prepayment_amount, "");
+		up(details);
+		assertTrue(details.isFinishing());
+		assertEquals(50.0, new Select().from(ExpenseGroup.class).executeSingle().prepayment, 1e-9);
+
+		Expense expense = expense(saved, "Middag", 200, "NOK");
+		ExpenseDetailsActivity expenseDetails = start(ExpenseDetailsActivity.class, withId(expense.getId()));
+		type(expenseDetails, R.id.amount, "1.234,50");
+		up(expenseDetails);
+		assertTrue(expenseDetails.isFinishing());
+		assertEquals(200.0, new Select().from(Expense.class).executeSingle().amount, 1e-9);
+	}
+
+	@Test
+	public void scrollingAMixedExpenseListShowsEachRowInItsOwnLayout() {
+		configure();
+		ExpenseGroup saved = group("Tur", 0, 0);
+		for (int i = 0; i < 12; i++) {
+			Expense expense = expense(saved, "Utgift " + i, 10, "NOK");
+			expense.isGovernment = i % 3 == 0 ? 1 : 0;
+			expense.save();
+		}
+		ListView list = (ListView) start(ExpensesGroupActivity.class, withId(saved.getId())).findViewById(R.id.list);
+		for (int position : new int[] { 12, 0, 12, 3 }) {
+			list.setSelection(position);
+			idle();
+			for (int i = 0; i < list.getChildCount(); i++) {
+				assertEquals(row(list, list.getFirstVisiblePosition() + i), texts(list.getChildAt(i)));
+			}
+		}
+		assertTrue(list.getFirstVisiblePosition() > 0);
 	}
 
 	@Test

@@ -206,8 +206,10 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						// Date counts years from 1900, and months are 0-based there and in
 						// DatePicker, so only the year needs an offset. The time of day is left at
-						// the current time.
+						// the current time. The day starts at 1 so that today's day of month can't
+						// roll a shorter month over into the next.
 						Date d = new Date();
+						d.setDate(1);
 						d.setYear(year-1900);
 						d.setMonth(monthOfYear);
 						d.setDate(dayOfMonth);
@@ -240,6 +242,7 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
 					@Override
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						Date d = new Date();
+						d.setDate(1);
 						d.setYear(year-1900);
 						d.setMonth(monthOfYear);
 						d.setDate(dayOfMonth);
@@ -280,7 +283,7 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
 			category.setSelection(categoryAdapter.getIndexFor(expense.category));
 		}
 		// %.2f uses the default locale's decimal separator. save() turns commas into dots before
-		// parsing, and finish() compares against the comma form of zero.
+		// parsing, and finish() compares against zero in this same form.
 		amount.setText(String.format("%.2f", expense.amount));
 		date.setText(Utils.getInstance(this).getSimpleDateFormat().format(expense.date));
 		description.setText(expense.description);
@@ -373,7 +376,7 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
 		// is checked.
 		if (title.getText().toString().trim().length() == 0
 				|| category.getSelectedItemPosition() == 0
-				|| amount.getText().toString().trim().equalsIgnoreCase("0,00")
+				|| amount.getText().toString().trim().equalsIgnoreCase(String.format("%.2f", 0d))
 				|| date.getText().toString().trim().length() == 0
 				|| (multipleDays.isChecked() && endDate.getText().toString().trim().length() == 0)) {
 			showMissingFieldsAlert();			
@@ -389,8 +392,13 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
 	 */
 	private void save() {
 		expense.title = title.getText().toString();
-		// Accept a comma as decimal separator
-		expense.amount = Double.parseDouble(amount.getText().toString().replaceAll(",", "."));
+		// Accept a comma as decimal separator. An amount that still doesn't parse keeps the
+		// stored value.
+		try {
+			expense.amount = Double.parseDouble(amount.getText().toString().replaceAll(",", "."));
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
 		try {
 			expense.date = Utils.getInstance(this).getSimpleDateFormat().parse(date.getText().toString());
 		} catch (ParseException e) {
@@ -488,10 +496,13 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
 					Uri selectedImage = data.getData();
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					imageUrl = cursor.getString(columnIndex);
-					cursor.close();
+					try {
+						cursor.moveToFirst();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						imageUrl = cursor.getString(columnIndex);
+					} finally {
+						cursor.close();
+					}
 				}
 				
 				Bitmap bitmap = shrinkmethod(imageUrl, 1280, 1280);
@@ -517,12 +528,17 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
 	
 				File file = new File(savePath);
 				FileOutputStream outStream = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
-				outStream.flush();
-				outStream.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 			} catch(Exception e) {
 				e.printStackTrace();
 				Crouton.showText(this, getResources().getString(R.string.cannot_save_photo), Style.ALERT);
+				// No file was written, so no Photo row may point to one.
+				return;
 			}
 			
 			Photo p;

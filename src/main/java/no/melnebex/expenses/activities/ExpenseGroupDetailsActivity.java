@@ -208,8 +208,11 @@ public class ExpenseGroupDetailsActivity extends ActionBarActivity {
 										// The new Date starts from now, so seconds and
 										// milliseconds are taken from the current clock. The
 										// deprecated setters take the year minus 1900 and a
-										// 0-based month, matching what the picker delivers.
+										// 0-based month, matching what the picker delivers. The
+										// day starts at 1 so that today's day of month can't roll
+										// a shorter month over into the next.
 										final Date date = new Date();
+										date.setDate(1);
 										date.setYear(year - 1900);
 										date.setMonth(monthOfYear);
 										date.setDate(dayOfMonth);
@@ -274,6 +277,7 @@ public class ExpenseGroupDetailsActivity extends ActionBarActivity {
 											TimePicker timePickerView,
 											final int hourOfDay, int minute) {
 										final Date date = new Date();
+										date.setDate(1);
 										date.setYear(year - 1900);
 										date.setMonth(monthOfYear);
 										date.setDate(dayOfMonth);
@@ -412,9 +416,13 @@ public class ExpenseGroupDetailsActivity extends ActionBarActivity {
 		this.expenseGroup.title = this.title.getText().toString();
 		this.expenseGroup.description = this.description.getText().toString();
 		// The comma is swapped so that a locale-formatted "12,50" parses as 12.5. Text that is
-		// still not a number makes parseDouble throw out of save().
-		this.expenseGroup.prepayment = Double.parseDouble(this.prepayment
-				.getText().toString().replaceAll(",", "."));
+		// still not a number keeps the stored prepayment.
+		try {
+			this.expenseGroup.prepayment = Double.parseDouble(this.prepayment
+					.getText().toString().replaceAll(",", "."));
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
 		// Parsing stops at the first bad date. Any field not yet parsed keeps its stored value,
 		// and the group is still saved below.
 		try {

@@ -83,6 +83,21 @@ public class ExpenseAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		// Type 0 is an expense_group row, 1 a government_rate_row and 2 the prepayment row;
+		// recycled views are matched by these types.
+		return 3;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		if (position < items.size()) {
+			return items.get(position).isGovernment == 0 ? 0 : 1;
+		}
+		return 2;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		if (position < items.size()) {

@@ -144,8 +144,10 @@ public class ExpenseGroupAdapter extends BaseAdapter {
 			if (expenseGroup.status == 0) {
 				amountView.setText(String.format("%.2f", sum) + " " + Utils.getInstance(context).getCurrencySymbol());
 			} else {
-				// A non-open group's total is labelled with the first expense's fixedCurrency.
-				amountView.setText(String.format("%.2f", sum) + " " + Utils.getInstance(context).getCurrencySymbolFor(expenses.get(0).fixedCurrency));
+				// A non-open group's total is labelled with the first expense's fixedCurrency, or
+				// with the current currency when it has no expenses.
+				amountView.setText(String.format("%.2f", sum) + " " + (expenses.isEmpty() ? Utils.getInstance(context).getCurrencySymbol()
+						: Utils.getInstance(context).getCurrencySymbolFor(expenses.get(0).fixedCurrency)));
 			 }
 		}
 		
