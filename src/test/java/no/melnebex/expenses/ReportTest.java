@@ -2,6 +2,7 @@ package no.melnebex.expenses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,19 @@ public class ReportTest extends AppTestCase {
 		tapMenu(screen, 300);
 		assertTrue(before == latestAlert());
 		assertTrue(texts(screen.getWindow().getDecorView()).contains(string(R.string.no_expenses)));
+		assertEquals(0, (int) new Select().from(ExpenseGroup.class).executeSingle().status);
+	}
+
+	@Test
+	public void sendStopsWhenAReceiptCannotBeRead() throws Exception {
+		ExpensesGroupActivity screen = openTravel();
+		assertTrue(new File(folder(), new Select().from(Photo.class).executeSingle().expenseId + "/1.jpg").delete());
+		tapMenu(screen, 300);
+		clickAlertButton(AlertDialog.BUTTON_POSITIVE);
+		waitForBackground();
+
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertTrue(texts(screen.getWindow().getDecorView()).contains(string(R.string.report_not_generated)));
 		assertEquals(0, (int) new Select().from(ExpenseGroup.class).executeSingle().status);
 	}
 

@@ -512,7 +512,7 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
      */
     private void confirmSend(){
         // First generate the PDF
-        AsyncTask<Void, Void, Void> myTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Boolean> myTask = new AsyncTask<Void, Void, Boolean>() {
             //	Progress dialog shared by onPreExecute and onPostExecute.
             ProgressDialog progressDialog;
 
@@ -539,21 +539,23 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
              * Generate the PDF in the background
              * */
             @Override
-            protected Void doInBackground(Void... nothing) {
-                generatePDF();
-                return null;
+            protected Boolean doInBackground(Void... nothing) {
+                return generatePDF();
             }
 
             /**
              * After the PDF is generated
-             * hide the dialog and open the email chooser
+             * hide the dialog and open the email chooser, or tell that the report failed
              * */
             @Override
-            protected void onPostExecute(Void nothing) {
-                super.onPostExecute(nothing);
+            protected void onPostExecute(Boolean generated) {
+                super.onPostExecute(generated);
 
                 progressDialog.dismiss();
-                launchIntentEmail();
+                if (generated)
+                    launchIntentEmail();
+                else
+                    Crouton.showText(ExpensesGroupActivity.this, getResources().getString(R.string.report_not_generated), Style.ALERT);
             }
         };
 
@@ -630,9 +632,11 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
         return file;
     }
 
-    private void generatePDF() {
+    /** Returns false when the report could not be written in full, for example a missing photo. */
+    private boolean generatePDF() {
         // step 1: creation of a document-object
         Document document = new Document(PageSize.A4);
+        boolean generated = false;
         try {
             // step 2:
             // we create a writer that listens to the document
@@ -1250,6 +1254,7 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
                 // Photos on a new page
                 document.add(photosTable);
             }
+            generated = true;
 
         } catch (DocumentException de) {
             de.printStackTrace();
@@ -1261,6 +1266,7 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
 
         // Close and save PDF
         document.close();
+        return generated;
     }
 
     /**
