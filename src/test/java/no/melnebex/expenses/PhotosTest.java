@@ -177,6 +177,31 @@ public class PhotosTest extends AppTestCase {
 		assertTrue(shadowOf(details).getNextStartedActivity().getData().toString().endsWith(photo.filenameEdited));
 	}
 
+	@Test
+	public void photoEditorPaintsUnderTheFingerOnAFittedImageAndOpensWithoutOne() throws Exception {
+		for (int[] size : new int[][] { { 1600, 400 }, { 400, 1600 } }) {
+			File photo = new File(context.getCacheDir(), size[0] + ".jpg");
+			Bitmap white = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
+			new Canvas(white).drawColor(Color.WHITE);
+			try (FileOutputStream out = new FileOutputStream(photo)) {
+				white.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			}
+			PhotoEditor editor = start(PhotoEditor.class, new Intent().putExtra("filepath", photo.getPath()));
+			editor.onWindowFocusChanged(true);
+			View image = editor.findViewById(R.id.imageView);
+			float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+			long now = SystemClock.uptimeMillis();
+			image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x - 2, y, 0));
+			image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + 2, y, 0));
+			click(editor, R.id.fingerpaint_save);
+
+			int center = BitmapFactory.decodeFile(photo.getPath().replace(".jpg", "_edit.jpg")).getPixel(size[0] / 2, size[1] / 2);
+			assertTrue(Integer.toHexString(center), Color.red(center) < 80);
+		}
+		start(PhotoEditor.class, new Intent().putExtra("filepath", new File(context.getCacheDir(), "none.jpg").getPath()))
+				.onWindowFocusChanged(true);
+	}
+
 	private static boolean hasRed(Bitmap bitmap) {
 		for (int x = 0; x < bitmap.getWidth(); x++) {
 			for (int y = 0; y < bitmap.getHeight(); y++) {

@@ -124,9 +124,12 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
 					  // The JPEG at quality 90 overwrites any earlier edit. The activity closes
 					  // only when the write succeeds. On failure it stays open with the strokes
 					  // kept.
-					  alteredBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-					  fOut.flush();
-					  fOut.close();
+					  try {
+						  alteredBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+						  fOut.flush();
+					  } finally {
+						  fOut.close();
+					  }
 					  
 					  //Finish activity
 					  finish();
@@ -208,7 +211,8 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
 
 			// fix is the larger downscale factor, or 1 when the bitmap fits the screen. For
 			// example, a 2448x3264 bitmap on a 720x1280 screen gives 3.4 and 2.55, so fix is 3.4
-			// and a touch at x=100 maps to bitmap x=340.
+			// and a touch at x=100 maps to bitmap x=340. Once the view is laid out,
+			// onWindowFocusChanged takes the ratio to the view instead, as the image is fitted there.
 			if (bmp.getWidth() > screenWidth)
 				horizontalFix = (double)bmp.getWidth()/(double)screenWidth;
 
@@ -236,6 +240,9 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
     public void onWindowFocusChanged(boolean hasFocus) 
 	{
 	    super.onWindowFocusChanged(hasFocus);
+	    // Neither file could be decoded, so there is nothing to map touches onto.
+	    if (bmp == null)
+	        return;
 
 	    //Calculate offset to invert (x, y) pressed on screen 
 	    //and get correspondent point on bitmap
@@ -252,7 +259,8 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
 	    {
 	        // The bitmap is fitted to the view width, and i is its shown height.
 	        int i = imgViewW * bmpHeight / bmpWidth;
-	        verticalOffset=  imageView.getHeight() - i;
+	        verticalOffset=  (imageView.getHeight() - i) / 2;
+	        fix = ratiobmpX;
 	    }
 	    else if (ratiobmpY > 1 && ratiobmpY > ratiobmpX)
 	    {
@@ -261,6 +269,7 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
 	        // (720-618)/2 = 51. Multiplying before dividing keeps integer precision.
 	        int i = imgViewH * bmpWidth / bmpHeight;
 	        horizontalOffset = (imageView.getWidth() - i) / 2;
+	        fix = ratiobmpY;
 	    }
 	    else if(ratiobmpX <= 1 && ratiobmpY <= 1)
 	    {
@@ -280,17 +289,17 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
 		{
 		case MotionEvent.ACTION_DOWN:
 
-			// The touch point is scaled to bitmap pixels first, then the offset is subtracted. The
-			// cast drops the fraction.
-			downx = (int) (event.getX()*fix)-horizontalOffset;
-			downy = (int) (event.getY()*fix)-verticalOffset;
+			// The offset is in view pixels, so it is subtracted before the point is scaled to
+			// bitmap pixels. The cast drops the fraction.
+			downx = (int) ((event.getX()-horizontalOffset)*fix);
+			downy = (int) ((event.getY()-verticalOffset)*fix);
 
 			break;
 
 		case MotionEvent.ACTION_MOVE:
 
-			upx = (int) (event.getX()*fix)-horizontalOffset;
-			upy = (int) (event.getY()*fix)-verticalOffset;
+			upx = (int) ((event.getX()-horizontalOffset)*fix);
+			upy = (int) ((event.getY()-verticalOffset)*fix);
 			
 			// Each move draws from the previous point, then moves the start on, so the segments
 			// join into one stroke.
@@ -304,8 +313,8 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
 
 		case MotionEvent.ACTION_UP:
 
-			upx = (int) (event.getX()*fix)-horizontalOffset;
-			upy = (int) (event.getY()*fix)-verticalOffset;
+			upx = (int) ((event.getX()-horizontalOffset)*fix);
+			upy = (int) ((event.getY()-verticalOffset)*fix);
 					
 			canvas.drawLine(downx, downy, upx, upy, paint);
 			imageView.invalidate();
