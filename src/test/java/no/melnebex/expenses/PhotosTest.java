@@ -71,8 +71,8 @@ public class PhotosTest extends AppTestCase {
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
 	}
 
-	private static void writeJpeg(File file, int color) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+	private static void writeJpeg(File file, int width, int height, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		new Canvas(bitmap).drawColor(color);
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -92,7 +92,7 @@ public class PhotosTest extends AppTestCase {
 		clickAlertButton(AlertDialog.BUTTON_POSITIVE);
 		Intent camera = shadowOf(details).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), color);
+		writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 200, 150, color);
 		SystemClock.sleep(2);
 		shadowOf(details).receiveResult(camera, Activity.RESULT_OK, null);
 		idle();
@@ -108,7 +108,7 @@ public class PhotosTest extends AppTestCase {
 		click(details, R.id.add_picture);
 		takePhoto(details, Color.WHITE);
 
-		writeJpeg(galleryFile, Color.BLUE);
+		writeJpeg(galleryFile, 200, 150, Color.BLUE);
 		click(details, R.id.add_picture);
 		clickAlertButton(AlertDialog.BUTTON_NEGATIVE);
 		Intent pick = shadowOf(details).getNextStartedActivity();
@@ -181,11 +181,7 @@ public class PhotosTest extends AppTestCase {
 	public void photoEditorPaintsUnderTheFingerOnAFittedImageAndOpensWithoutOne() throws Exception {
 		for (int[] size : new int[][] { { 1600, 400 }, { 400, 1600 } }) {
 			File photo = new File(context.getCacheDir(), size[0] + ".jpg");
-			Bitmap white = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
-			new Canvas(white).drawColor(Color.WHITE);
-			try (FileOutputStream out = new FileOutputStream(photo)) {
-				white.compress(Bitmap.CompressFormat.JPEG, 95, out);
-			}
+			writeJpeg(photo, size[0], size[1], Color.WHITE);
 			PhotoEditor editor = start(PhotoEditor.class, new Intent().putExtra("filepath", photo.getPath()));
 			editor.onWindowFocusChanged(true);
 			View image = editor.findViewById(R.id.imageView);

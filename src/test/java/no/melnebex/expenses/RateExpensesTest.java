@@ -91,6 +91,14 @@ public class RateExpensesTest extends AppTestCase {
 		leaveAndDelete(details);
 	}
 
+	/** The chooser row of the given destination, or -1. */
+	private static int position(ListView destinations, String state) {
+		for (int i = 0; i < destinations.getAdapter().getCount(); i++) {
+			if (row(destinations, i).startsWith(state + " |")) return i;
+		}
+		return -1;
+	}
+
 	@Test
 	public void foreignExpenseTakesItsRateFromTheDestinationDialog() {
 		ExpensesGroupActivity group = openNewGroup();
@@ -98,10 +106,7 @@ public class RateExpensesTest extends AppTestCase {
 		click(details, R.id.destination);
 		ListView destinations = ((HeaderListView) latestDialog().findViewById(R.id.listView)).getListView();
 		assertEquals(159 + 5, destinations.getAdapter().getCount());
-		int position = -1;
-		for (int i = 0; i < destinations.getAdapter().getCount(); i++) {
-			if (row(destinations, i).startsWith("Tyskland |")) position = i;
-		}
+		int position = position(destinations, "Tyskland");
 		assertEquals("Tyskland | Kost: 750 NOK", row(destinations, position));
 		click(destinations.getAdapter().getView(position, null, destinations));
 		assertFalse(latestDialog().isShowing());
@@ -140,9 +145,7 @@ public class RateExpensesTest extends AppTestCase {
 
 		click(details, R.id.destination);
 		ListView destinations = ((HeaderListView) latestDialog().findViewById(R.id.listView)).getListView();
-		for (int i = 0; i < destinations.getAdapter().getCount(); i++) {
-			if (row(destinations, i).startsWith("Sverige |")) click(destinations.getAdapter().getView(i, null, destinations));
-		}
+		click(destinations.getAdapter().getView(position(destinations, "Sverige"), null, destinations));
 		assertEquals("Sverige", text(details, R.id.destination));
 		assertNotNull(((EditText) details.findViewById(R.id.breakfast)).getKeyListener());
 		type(details, R.id.days, "2");
