@@ -87,8 +87,8 @@ public class Utils {
 	}
 	
 	public String getCurrencySymbolFor(String name){
-		Currency symbol = (Currency) new Select().from(Currency.class).where("name = ?", name).executeSingle();
-		return symbol.symbol;
+		Currency curr = (Currency) new Select().from(Currency.class).where("name = ?", name).executeSingle();
+		return curr.symbol;
 	}
 	
 	public Double getCurrencyRate(){
@@ -274,10 +274,10 @@ public class Utils {
 		// Sort the categories by name
 		Comparator<Category> comparator = new Comparator<Category>() {
 		    @Override
-		    public int compare(Category category1, Category category12)
+		    public int compare(Category category1, Category category2)
 		    {
 		        String sort1 = getStringForCategory(category1);
-		        String sort2 = getStringForCategory(category12);
+		        String sort2 = getStringForCategory(category2);
 		        return sort1.compareTo(sort2);
 		    }
 		};

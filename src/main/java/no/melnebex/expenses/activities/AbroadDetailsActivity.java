@@ -179,13 +179,13 @@ public class AbroadDetailsActivity extends ActionBarActivity{
 				// A meal count may not exceed the number of days. For example, with 3 days, typing
 				// 5 becomes "3". If days is empty or not a number, any positive count is reset to
 				// 0. If the count itself is not a number, the totals are just recomputed.
-				int cant = 0;
+				int count = 0;
 				int daysValue = 0;
 				try{
-					cant = Integer.parseInt(s.toString());
+					count = Integer.parseInt(s.toString());
 					daysValue = Integer.parseInt(days.getText().toString().trim());
 				} catch(Exception e){}
-				if(cant > daysValue){
+				if(count > daysValue){
 					// setText fires this watcher again. The new value no longer exceeds the days,
 					// so the second pass recomputes the totals instead of looping.
 					breakfast.setText(Integer.toString(daysValue));
@@ -207,13 +207,13 @@ public class AbroadDetailsActivity extends ActionBarActivity{
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				int cant = 0;
+				int count = 0;
 				int daysValue = 0;
 				try{
-					cant = Integer.parseInt(s.toString());
+					count = Integer.parseInt(s.toString());
 					daysValue = Integer.parseInt(days.getText().toString().trim());
 				} catch(Exception e){}
-				if(cant > daysValue){
+				if(count > daysValue){
 					lunch.setText(Integer.toString(daysValue));
 					lunch.setSelection(lunch.getText().toString().length());
 				} else {
@@ -232,13 +232,13 @@ public class AbroadDetailsActivity extends ActionBarActivity{
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				int cant = 0;
+				int count = 0;
 				int daysValue = 0;
 				try{
-					cant = Integer.parseInt(s.toString());
+					count = Integer.parseInt(s.toString());
 					daysValue = Integer.parseInt(days.getText().toString().trim());
 				} catch(Exception e){}
-				if(cant > daysValue){
+				if(count > daysValue){
 					dinner.setText(Integer.toString(daysValue));
 					dinner.setSelection(dinner.getText().toString().length());
 				} else {
@@ -307,16 +307,16 @@ public class AbroadDetailsActivity extends ActionBarActivity{
 		try{breakfastValue = Double.parseDouble(foodDrinksRate.getText().toString().replaceAll(",", ".")) * 0.1 * Integer.parseInt(breakfast.getText().toString());} catch (NumberFormatException e) {e.printStackTrace();}
 		Double lunchValue = 0d;
 		try{lunchValue = Double.parseDouble(foodDrinksRate.getText().toString().replaceAll(",", ".")) * 0.4 * Integer.parseInt(lunch.getText().toString());} catch (NumberFormatException e) {e.printStackTrace();}
-		Double diner = 0d;
-		try{diner = Double.parseDouble(foodDrinksRate.getText().toString().replaceAll(",", ".")) * 0.5 * Integer.parseInt(dinner.getText().toString());} catch (NumberFormatException e) {e.printStackTrace();}
+		Double dinnerValue = 0d;
+		try{dinnerValue = Double.parseDouble(foodDrinksRate.getText().toString().replaceAll(",", ".")) * 0.5 * Integer.parseInt(dinner.getText().toString());} catch (NumberFormatException e) {e.printStackTrace();}
 		Double totalValue = 0d;
-		try{totalValue = Double.parseDouble(foodDrinksRate.getText().toString().replaceAll(",", ".")) * Integer.parseInt(days.getText().toString()) - breakfastValue - lunchValue - diner;} catch (NumberFormatException e) {e.printStackTrace();}
+		try{totalValue = Double.parseDouble(foodDrinksRate.getText().toString().replaceAll(",", ".")) * Integer.parseInt(days.getText().toString()) - breakfastValue - lunchValue - dinnerValue;} catch (NumberFormatException e) {e.printStackTrace();}
 		if(actualize){
 			// Amounts are always labeled with the NOK symbol, whatever currency is configured.
 			String currencySymbol = Utils.getInstance(this).getCurrencySymbolFor("NOK");
 			breakfastTotal.setText(String.format("%.2f ", breakfastValue) + currencySymbol );
 			lunchTotal.setText(String.format("%.2f ", lunchValue) + currencySymbol );
-			dinnerTotal.setText(String.format("%.2f ", diner) + currencySymbol );
+			dinnerTotal.setText(String.format("%.2f ", dinnerValue) + currencySymbol );
 			total.setText(String.format("%.2f ", totalValue) + currencySymbol);
 		}
 		return totalValue;

@@ -484,8 +484,8 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
 
 			// Each saved image gets a millisecond timestamp name. For example, 12345.jpg has its
 			// edited version at 12345_edit.jpg.
-			String timeStemp = System.currentTimeMillis()+".jpg";
-			String savePath = getFolderPath() + timeStemp;
+			String imageName = System.currentTimeMillis()+".jpg";
+			String savePath = getFolderPath() + imageName;
 			try {
 				if(requestCode == TAKE_PICTURE_REQ) {
 					File file = new File(getFolderPath(), "picture.jpg");
@@ -505,7 +505,7 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
 					}
 				}
 				
-				Bitmap bitmap = shrinkmethod(imageUrl, 1280, 1280);
+				Bitmap bitmap = shrinkBitmap(imageUrl, 1280, 1280);
 	
 				// BitmapFactory ignores the EXIF orientation, so it is read from the source file
 				// and applied as a rotation below.
@@ -550,10 +550,10 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
 				p = new Photo();
 			}
 			p.expenseId = expense.getId();
-			p.filename = timeStemp;
-			p.filenameEdited = timeStemp.replaceAll(".jpg", "_edit.jpg");
+			p.filename = imageName;
+			p.filenameEdited = imageName.replaceAll(".jpg", "_edit.jpg");
 			p.save();
-			showPhoto(timeStemp, p);
+			showPhoto(imageName, p);
 		} else if (requestCode == MARK_PICTURE_REQ) {
 			// The editor was started from the mark button, which set photoToBeReplaced and
 			// layoutToBeReplaced. showPhoto redraws the same slot and picks up the _edit file if
@@ -567,7 +567,7 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
      * dimensions, and the sample size is the larger of the two ratios, rounded up. For example, a
      * 4000x3000 file with a 1280x1280 limit gives w=4 and h=3, so the sample size is 4.
      */
-    private Bitmap shrinkmethod(String file,int width,int height) throws Exception{
+    private Bitmap shrinkBitmap(String file,int width,int height) throws Exception{
 
         BitmapFactory.Options bitopt=new BitmapFactory.Options();
         bitopt.inJustDecodeBounds=true;

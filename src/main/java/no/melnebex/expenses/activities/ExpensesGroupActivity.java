@@ -660,23 +660,23 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
             final float totalWidth = document.getPageSize().getWidth()-72;
 
             // Header
-            PdfPTable table2 = new PdfPTable(new float[]{25, 7});
-            table2.setTotalWidth(totalWidth);
-            table2.setLockedWidth(true);
+            PdfPTable headerTable = new PdfPTable(new float[]{25, 7});
+            headerTable.setTotalWidth(totalWidth);
+            headerTable.setLockedWidth(true);
 
             // We add one cell with a phrase in it
-            Phrase phrase2 = new Phrase(expenseGroup.title, boldFont24);
-            PdfPCell cell2 = new PdfPCell(phrase2);
-            cell2.setBorder(Rectangle.NO_BORDER);
-            table2.addCell(cell2);
+            Phrase titlePhrase = new Phrase(expenseGroup.title, boldFont24);
+            PdfPCell titleCell = new PdfPCell(titlePhrase);
+            titleCell.setBorder(Rectangle.NO_BORDER);
+            headerTable.addCell(titleCell);
 
-            Image img3 = Image.getInstance(getImageStream(getResources(), R.drawable.logo).toByteArray());
-            PdfPCell logoCell2 = new PdfPCell(img3, true);
-            logoCell2.setPadding(2f);
-            logoCell2.setBorder(Rectangle.NO_BORDER);
-            table2.addCell(logoCell2);
+            Image logoImage = Image.getInstance(getImageStream(getResources(), R.drawable.logo).toByteArray());
+            PdfPCell logoCell = new PdfPCell(logoImage, true);
+            logoCell.setPadding(2f);
+            logoCell.setBorder(Rectangle.NO_BORDER);
+            headerTable.addCell(logoCell);
 
-            document.add(table2);
+            document.add(headerTable);
 
             // Extra space
             document.add(new Phrase("\n", boldFont12));
@@ -770,10 +770,10 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
             // End date
             if( expenseGroup.isTravel == 1 ) {
                 Phrase endDatePhrase = new Phrase();
-                Chunk endDaphhrase = new Chunk(getResources().getString(R.string.pdf_end_date) + ": ", boldFont10);
-                Chunk endhrase = new Chunk(utils.getSimpleDateTimeFormat().format(expenseGroup.endDate), font10);
-                endDatePhrase.add(endDaphhrase);
-                endDatePhrase.add(endhrase);
+                Chunk endDatePhraseTitle = new Chunk(getResources().getString(R.string.pdf_end_date) + ": ", boldFont10);
+                Chunk endDatePhraseText = new Chunk(utils.getSimpleDateTimeFormat().format(expenseGroup.endDate), font10);
+                endDatePhrase.add(endDatePhraseTitle);
+                endDatePhrase.add(endDatePhraseText);
                 PdfPCell endDateCell = new PdfPCell(endDatePhrase);
                 endDateCell.setVerticalAlignment(Element.ALIGN_CENTER);
                 endDateCell.setPadding(4f);
@@ -1145,9 +1145,9 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
             signatureTable.addCell(verificationDateCell);
 
             // Cell
-            PdfPCell emptVerificationCell = new PdfPCell(new Phrase(" ", font12));
-            emptVerificationCell.setBorder(PdfPCell.NO_BORDER);
-            signatureTable.addCell(emptVerificationCell);
+            PdfPCell emptyVerificationCell = new PdfPCell(new Phrase(" ", font12));
+            emptyVerificationCell.setBorder(PdfPCell.NO_BORDER);
+            signatureTable.addCell(emptyVerificationCell);
 
             // Verification title
             PdfPCell verificationTitleCell = new PdfPCell(new Phrase(getResources().getString(R.string.pdf_verify), boldFont10));
@@ -1157,11 +1157,11 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
             signatureTable.addCell(verificationTitleCell);
 
             // Verification space
-            PdfPCell emptVerificationSignCell = new PdfPCell(new Phrase("", font10));
-            emptVerificationSignCell.setBorder(PdfPCell.BOTTOM);
-            emptVerificationSignCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-            emptVerificationSignCell.setVerticalAlignment(Element.ALIGN_BOTTOM);
-            signatureTable.addCell(emptVerificationSignCell);
+            PdfPCell emptyVerificationSignCell = new PdfPCell(new Phrase("", font10));
+            emptyVerificationSignCell.setBorder(PdfPCell.BOTTOM);
+            emptyVerificationSignCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+            emptyVerificationSignCell.setVerticalAlignment(Element.ALIGN_BOTTOM);
+            signatureTable.addCell(emptyVerificationSignCell);
 
             document.add(signatureTable);
 

@@ -28,7 +28,7 @@ public class ExpenseGroupAdapter extends BaseAdapter {
 	private List<ExpenseGroup> items;
 	private LayoutInflater layoutInflater;
 	private int numItemsOpened;
-	private int numItemsClosed;
+	private int numItemsSent;
 	private int numItemsPaid;
 	private Context context;
 
@@ -36,7 +36,7 @@ public class ExpenseGroupAdapter extends BaseAdapter {
 		this.context = context;
 		layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		numItemsOpened = openItems.size();
-		numItemsClosed = sentItems.size();
+		numItemsSent = sentItems.size();
 		numItemsPaid = refundedItems.size();
 		items = new ArrayList<ExpenseGroup>();
 		items.addAll(openItems);
@@ -64,7 +64,7 @@ public class ExpenseGroupAdapter extends BaseAdapter {
 			if (position > 0 && position < numItemsOpened + 1) {
 				return items.get(position - 1).getId();
 			}
-			if (position > 1 + numItemsOpened && position < numItemsOpened + 2 + numItemsClosed) {
+			if (position > 1 + numItemsOpened && position < numItemsOpened + 2 + numItemsSent) {
 				return items.get(position - 2).getId();
 			}
 			return items.get(position - 3).getId();
@@ -96,7 +96,7 @@ public class ExpenseGroupAdapter extends BaseAdapter {
 			int index = position;
 			if (position > 0 && position < numItemsOpened + 1) {
 				index = position - 1;
-			} else if (position > numItemsOpened + 1 && position < numItemsOpened + 2 + numItemsClosed) {
+			} else if (position > numItemsOpened + 1 && position < numItemsOpened + 2 + numItemsSent) {
 				index = position - 2;
 			} else {
 				index = position - 3;
@@ -163,7 +163,7 @@ public class ExpenseGroupAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// isEnabled checks the same three header positions, so the two methods must stay in step.
-		if (position == 0 || position == 1 + numItemsOpened || position == 2 + numItemsOpened + numItemsClosed) {
+		if (position == 0 || position == 1 + numItemsOpened || position == 2 + numItemsOpened + numItemsSent) {
 			return 0;
 		}
 		return 1;
@@ -171,7 +171,7 @@ public class ExpenseGroupAdapter extends BaseAdapter {
 
 	@Override
     public boolean isEnabled(int position) {
-        return (position != 0 && position != 1 + numItemsOpened && position != 2 + numItemsOpened + numItemsClosed);
+        return (position != 0 && position != 1 + numItemsOpened && position != 2 + numItemsOpened + numItemsSent);
     }
 
 }
