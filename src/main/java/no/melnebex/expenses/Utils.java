@@ -82,18 +82,18 @@ public class Utils {
 	 */
 	public String getCurrencySymbol(){
 		Configuration config = new Select().from(Configuration.class).executeSingle();
-		Currency curr = (Currency) new Select().from(Currency.class).where("name = ?", config.currency).executeSingle();
+		Currency curr = new Select().from(Currency.class).where("name = ?", config.currency).executeSingle();
 		return curr.symbol;
 	}
 	
 	public String getCurrencySymbolFor(String name){
-		Currency curr = (Currency) new Select().from(Currency.class).where("name = ?", name).executeSingle();
+		Currency curr = new Select().from(Currency.class).where("name = ?", name).executeSingle();
 		return curr.symbol;
 	}
 	
 	public Double getCurrencyRate(){
-		Configuration config = (Configuration) new Select().from(Configuration.class).executeSingle();
-		Currency curr = (Currency) new Select().from(Currency.class).where("name = ?", config.currency).executeSingle();
+		Configuration config = new Select().from(Configuration.class).executeSingle();
+		Currency curr = new Select().from(Currency.class).where("name = ?", config.currency).executeSingle();
 		return curr.rate;	
 	}
 	
@@ -101,7 +101,7 @@ public class Utils {
 	 * The name is bound as a query parameter and must match Currency.name exactly as stored.
 	 */
 	public Double getCurrencyRateFor(String name){
-		Currency curr = (Currency) new Select().from(Currency.class).where("name = ?", name).executeSingle();
+		Currency curr = new Select().from(Currency.class).where("name = ?", name).executeSingle();
 		return curr.rate;	
 	}
 	

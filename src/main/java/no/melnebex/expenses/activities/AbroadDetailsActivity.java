@@ -81,8 +81,8 @@ public class AbroadDetailsActivity extends ActionBarActivity{
 	    expenseId = Long.parseLong(extras.getString("ID"));
 	    
 	    // Get expense
-	    expense = (Expense) new Select().from(Expense.class).where("ID = " + expenseId).executeSingle();
-	    expenseGroup = (ExpenseGroup) new Select().from(ExpenseGroup.class).where("ID = ?", expense.expenseGroupId).executeSingle();
+	    expense = new Select().from(Expense.class).where("ID = " + expenseId).executeSingle();
+	    expenseGroup = new Select().from(ExpenseGroup.class).where("ID = ?", expense.expenseGroupId).executeSingle();
 	    
 		// Set the title
 	    actionBar = getSupportActionBar();
@@ -261,7 +261,7 @@ public class AbroadDetailsActivity extends ActionBarActivity{
 		// -1 marks an expense with no destination yet. Otherwise governmentType holds the Abroad
 		// row id, matched together with the expense's version.
 		if(expense.governmentType!=-1){
-			abroad = (Abroad) new Select()
+			abroad = new Select()
 								.from(Abroad.class)
 								.where("Id = ? AND version = ?", expense.governmentType, expense.version).executeSingle();
 			destination.setText(abroad.state);

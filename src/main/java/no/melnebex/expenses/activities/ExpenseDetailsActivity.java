@@ -605,8 +605,7 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
 		boolean isEditedImageOK = false;
 		try {
 			if (new File(getFolderPath() + imageNameEdited).exists()) {
-				Bitmap bitmap = null;
-				bitmap = BitmapFactory.decodeFile(getFolderPath() + imageNameEdited);
+				Bitmap bitmap = BitmapFactory.decodeFile(getFolderPath() + imageNameEdited);
 				if (bitmap != null) {
 					image.setImageBitmap(bitmap);
 					isEditedImageOK = true;

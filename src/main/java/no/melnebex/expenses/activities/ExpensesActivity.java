@@ -241,9 +241,9 @@ public class ExpensesActivity extends ActionBarActivity implements
 
 	@Override
 	public void onShowReceipt(Long expenseGroupId) {
-        final Configuration configuration = (Configuration) new Select()
+        final Configuration configuration = new Select()
                 .from(Configuration.class).executeSingle();
-        final ExpenseGroup expenseGroup = (ExpenseGroup) new Select()
+        final ExpenseGroup expenseGroup = new Select()
                 .from(ExpenseGroup.class).where("Id = " + expenseGroupId)
                 .executeSingle();
         // The report is looked up only under output folder / group id / "title name.pdf". It uses
@@ -271,7 +271,7 @@ public class ExpensesActivity extends ActionBarActivity implements
 
     @Override
     public void onMarkAsPaid(Long expenseGroupId) {
-        final ExpenseGroup expenseGroup = (ExpenseGroup) new Select()
+        final ExpenseGroup expenseGroup = new Select()
                 .from(ExpenseGroup.class).where("ID = ?", expenseGroupId)
                 .executeSingle();
         // Status 2 means paid out. Rebuilding the adapter moves the group into that section.

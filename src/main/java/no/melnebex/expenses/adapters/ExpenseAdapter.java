@@ -125,7 +125,7 @@ public class ExpenseAdapter extends BaseAdapter {
 				if (expense.category == 5) {
 					// The save runs while the row is drawn, so each legacy expense is rewritten
 					// the first time it is shown.
-					expense.category = (long) 3;
+					expense.category = 3L;
 					expense.save();
 				}
 				

@@ -127,7 +127,7 @@ public class ExpenseGroupAdapter extends BaseAdapter {
 			// Open groups convert each amount live as amount * current rate / the expense
 			// currency's rate, e.g. 100 * 1.0 / 10.0 adds 10. Other groups add the stored
 			// fixedAmount.
-			Double sum = (double) 0;
+			Double sum = 0d;
 			List<Expense> expenses = new Select().from(Expense.class).where("expense_group_id = ?", expenseGroup.getId()).execute();
 			for (Expense expense : expenses) {
 				// Only do calculation on non-closed or non-paid Expense Groups
