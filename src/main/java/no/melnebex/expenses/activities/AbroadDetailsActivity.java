@@ -31,6 +31,7 @@ import no.melnebex.expenses.dialogs.ExpenseHelpDialog;
 import no.melnebex.expenses.model.Abroad;
 import no.melnebex.expenses.model.Expense;
 import no.melnebex.expenses.model.ExpenseGroup;
+import no.melnebex.expenses.model.Status;
 
 /**
  * Edit screen for an abroad per-diem expense. The destination supplies a daily food rate, the
@@ -277,7 +278,7 @@ public class AbroadDetailsActivity extends ActionBarActivity{
 		description.setText(expense.description);
 		
 		// Only pending groups (status 0) can be edited
-		if(expenseGroup.status!=0){
+		if(expenseGroup.status!=Status.OPEN){
 			destination.setEnabled(false);
 			days.setKeyListener(null);
 			description.setKeyListener(null);
@@ -288,7 +289,7 @@ public class AbroadDetailsActivity extends ActionBarActivity{
 		breakfastKeyListener = breakfast.getKeyListener();
 		lunchKeyListener = lunch.getKeyListener();
 		dinnerKeyListener = dinner.getKeyListener();
-		if(expenseGroup.status!=0 || abroad == null){
+		if(expenseGroup.status!=Status.OPEN || abroad == null){
 			breakfast.setKeyListener(null);
 			lunch.setKeyListener(null);
 			dinner.setKeyListener(null);

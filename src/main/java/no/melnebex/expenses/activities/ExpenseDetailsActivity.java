@@ -56,6 +56,7 @@ import no.melnebex.expenses.model.Currency;
 import no.melnebex.expenses.model.Expense;
 import no.melnebex.expenses.model.ExpenseGroup;
 import no.melnebex.expenses.model.Photo;
+import no.melnebex.expenses.model.Status;
 import no.melnebex.expenses.photoeditor.PhotoEditor;
 
 /**
@@ -178,7 +179,7 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
 		
 		// A group with a non-zero status is read-only. setKeyListener(null) keeps the text visible
 		// but blocks typing.
-		if (expenseGroup.status != 0) {
+		if (expenseGroup.status != Status.OPEN) {
 			title.setKeyListener(null);
 			category.setEnabled(false);
 			amount.setKeyListener(null);
@@ -638,7 +639,7 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
 			}
 		});
 		
-		if (expenseGroup.status != 0) {
+		if (expenseGroup.status != Status.OPEN) {
 			delete.setEnabled(false);
 			change.setEnabled(false);
 			mark.setEnabled(false);

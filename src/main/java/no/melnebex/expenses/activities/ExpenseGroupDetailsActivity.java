@@ -30,6 +30,7 @@ import java.util.Date;
 import no.melnebex.expenses.R;
 import no.melnebex.expenses.Utils;
 import no.melnebex.expenses.model.ExpenseGroup;
+import no.melnebex.expenses.model.Status;
 import no.melnebex.expenses.widgets.FixDatePickerDialog;
 import no.melnebex.expenses.widgets.FixTimePickerDialog;
 
@@ -112,7 +113,7 @@ public class ExpenseGroupDetailsActivity extends ActionBarActivity {
 				R.string.expense_group_description).toUpperCase());
 
 		// only groups that are not sent yet can be edited
-		if (this.expenseGroup.status != 0) {
+		if (this.expenseGroup.status != Status.OPEN) {
 			this.title.setKeyListener(null);
 
 			this.startDateButton.setEnabled(false);

@@ -31,6 +31,7 @@ import no.melnebex.expenses.dialogs.ExpenseGroupActionDialog;
 import no.melnebex.expenses.dialogs.LongClickHelpDialog;
 import no.melnebex.expenses.model.Configuration;
 import no.melnebex.expenses.model.ExpenseGroup;
+import no.melnebex.expenses.model.Status;
 import no.melnebex.expenses.privacy.PrivacyActivity;
 import no.melnebex.expenses.tasks.CurrencyFetcher;
 
@@ -190,15 +191,15 @@ public class ExpensesActivity extends ActionBarActivity implements
 		// not shown.
 		final List<ExpenseGroup> notSentItems = new Select()
 				.from(ExpenseGroup.class)
-				.where("status = ?", Integer.valueOf(0))
+				.where("status = ?", Status.OPEN)
 				.orderBy("start_date ASC").execute();
 		final List<ExpenseGroup> sentItems = new Select()
 				.from(ExpenseGroup.class)
-				.where("status = ?", Integer.valueOf(1))
+				.where("status = ?", Status.SENT)
 				.orderBy("start_date ASC").execute();
 		final List<ExpenseGroup> paidOutItems = new Select()
                 .from(ExpenseGroup.class)
-                .where("status = ?", Integer.valueOf(2))
+                .where("status = ?", Status.PAID)
                 .orderBy("start_date ASC").execute();
 
 		final int count = notSentItems.size() + sentItems.size() + paidOutItems.size();
@@ -275,7 +276,7 @@ public class ExpensesActivity extends ActionBarActivity implements
                 .from(ExpenseGroup.class).where("ID = ?", expenseGroupId)
                 .executeSingle();
         // Status 2 means paid out. Rebuilding the adapter moves the group into that section.
-        expenseGroup.status = 2;
+        expenseGroup.status = Status.PAID;
         expenseGroup.save();
         createAdapter();
     }

@@ -65,6 +65,7 @@ import no.melnebex.expenses.model.Expense;
 import no.melnebex.expenses.model.ExpenseGroup;
 import no.melnebex.expenses.model.GovernmentRate;
 import no.melnebex.expenses.model.Photo;
+import no.melnebex.expenses.model.Status;
 
 public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseActionDialog.OnExpenseActionChosenListener, AddExpenseDialog.OnAddExpenseListener {
     // Objects
@@ -211,7 +212,7 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Edit and delete actions are offered only while the group is unsent. Returning
                 // true consumes the long click in every case, so no item click follows it.
-                if( expenseGroup.status == 0)
+                if( expenseGroup.status == Status.OPEN)
                     new ExpenseActionDialog(ExpensesGroupActivity.this, ExpensesGroupActivity.this, adapter.getItemId(position)).show();
                 return true;
             }
@@ -232,9 +233,9 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
         // Items are addressed by position in R.menu.expenses_group. Item 0 is shown only while the
         // group is unsent (status 0), and item 3 only once it has been sent (status 1).
         // confirmSend and the mark-as-paid handler toggle the same indexes later.
-        if( expenseGroup.status != 0)
+        if( expenseGroup.status != Status.OPEN)
             menu.getItem(0).setVisible(false);
-        if( expenseGroup.status != 1)
+        if( expenseGroup.status != Status.SENT)
             menu.getItem(3).setVisible(false);
         // Kept so confirmSend and the mark-as-paid dialog can flip item visibility after the menu
         // was built.
@@ -264,7 +265,7 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
             }
 
             // Make sure there are expenses
-            if( expenseGroup.status == 0 ) {
+            if( expenseGroup.status == Status.OPEN ) {
                 if (new Select().from(Expense.class).where("expense_group_id = ?", expenseGroupId).execute().size() > 0)
                     send();
                 else
@@ -319,7 +320,7 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Status 2 marks the group as paid. Item 3 is hidden, and item 0 stays hidden
                     // because the status is not 0.
-                    expenseGroup.status = 2;
+                    expenseGroup.status = Status.PAID;
                     expenseGroup.save();
                     menu.getItem(3).setVisible(false);
                     Crouton.showText(ExpensesGroupActivity.this, getResources().getString(R.string.markedaspaid), Style.CONFIRM);
@@ -460,7 +461,7 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
         if( expenses != null ) {
             for (Expense expense : expenses) {
                 amount = 0.0;
-                if( expenseGroup.status == 0 ) {
+                if( expenseGroup.status == Status.OPEN ) {
                     amount = expense.amount
                             * Utils.getInstance(this).getCurrencyRate()
                             / Utils.getInstance(this).getCurrencyRateFor(expense.currency);
@@ -487,7 +488,7 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
     private void send() {
         // Asks for confirmation only on the first send. A resend was already confirmed in the
         // resend dialog.
-        if( expenseGroup.status == 0 ) {
+        if( expenseGroup.status == Status.OPEN ) {
             new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.send_alert_title))
                     .setMessage(getResources().getString(R.string.send_alert_message))
@@ -587,7 +588,7 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
                 .from(ExpenseGroup.class)
                 .where("ID = " + expenseGroupId)
                 .executeSingle();
-        expenseGroup.status = 1;
+        expenseGroup.status = Status.SENT;
         expenseGroup.save();
 
         // Save fixed amounts

@@ -29,6 +29,7 @@ import no.melnebex.expenses.dialogs.ExpenseHelpDialog;
 import no.melnebex.expenses.model.Expense;
 import no.melnebex.expenses.model.ExpenseGroup;
 import no.melnebex.expenses.model.GovernmentRate;
+import no.melnebex.expenses.model.Status;
 
 /**
  * Edit screen for a domestic government-rate expense: the chosen rate times the quantity gives the
@@ -126,7 +127,7 @@ public class GovernmentDetailsActivity extends ActionBarActivity {
 		});
 
 		// Only pending groups (status 0) can be edited
-		if (expenseGroup.status != 0) {
+		if (expenseGroup.status != Status.OPEN) {
 			rate.setEnabled(false);
 			quantity.setKeyListener(null);
 			checkbox1.setEnabled(false);

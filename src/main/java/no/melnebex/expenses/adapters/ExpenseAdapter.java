@@ -20,6 +20,7 @@ import no.melnebex.expenses.model.Category;
 import no.melnebex.expenses.model.Expense;
 import no.melnebex.expenses.model.ExpenseGroup;
 import no.melnebex.expenses.model.GovernmentRate;
+import no.melnebex.expenses.model.Status;
 
 /**
  * Lists a group's expenses followed by one final prepayment row, so position == items.size() is
@@ -56,7 +57,7 @@ public class ExpenseAdapter extends BaseAdapter {
 		expenseGroup = new Select().from(ExpenseGroup.class).where("ID = ?", expenseGroupId).executeSingle();
 		// Groups whose status is not 0 show the prepayment in the fixed currency of the first
 		// expense. With no expenses, closedCurrency stays null.
-		if (expenseGroup.status != 0 && items.size() > 0) {
+		if (expenseGroup.status != Status.OPEN && items.size() > 0) {
 			closedCurrency = items.get(0).fixedCurrency;
 		}
 	}
@@ -177,7 +178,7 @@ public class ExpenseAdapter extends BaseAdapter {
 			TextView amountView = ((TextView)convertView.findViewById(R.id.amount));
 			// Open groups (status 0) show the prepayment with the current currency symbol. Other
 			// statuses use the first expense's fixed currency.
-			if (expenseGroup.status == 0) {
+			if (expenseGroup.status == Status.OPEN) {
 				amountView.setText(String.format("%.2f ", expenseGroup.prepayment) + utils.getCurrencySymbol());
 			 } else {
 				amountView.setText(String.format("%.2f ", expenseGroup.prepayment) + utils.getCurrencySymbolFor(closedCurrency));

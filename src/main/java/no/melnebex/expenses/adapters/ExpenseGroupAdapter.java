@@ -17,6 +17,7 @@ import no.melnebex.expenses.R;
 import no.melnebex.expenses.Utils;
 import no.melnebex.expenses.model.Expense;
 import no.melnebex.expenses.model.ExpenseGroup;
+import no.melnebex.expenses.model.Status;
 
 /**
  * Flattens open, sent and refunded groups into one list, with a header before each block. For
@@ -113,13 +114,13 @@ public class ExpenseGroupAdapter extends BaseAdapter {
 			}
 			((TextView)convertView.findViewById(R.id.date)).setText(date);
 
-			if (expenseGroup.status == 0) {
+			if (expenseGroup.status == Status.OPEN) {
 				((ImageView)convertView.findViewById(R.id.icon)).setImageDrawable(
 						context.getResources().getDrawable(R.drawable.open));
-			} else if (expenseGroup.status == 1) {
+			} else if (expenseGroup.status == Status.SENT) {
 				((ImageView)convertView.findViewById(R.id.icon)).setImageDrawable(
 						context.getResources().getDrawable(R.drawable.sent));
-			} else if (expenseGroup.status == 2) {
+			} else if (expenseGroup.status == Status.PAID) {
 				((ImageView)convertView.findViewById(R.id.icon)).setImageDrawable(
 						context.getResources().getDrawable(R.drawable.paid));
 			}
@@ -132,7 +133,7 @@ public class ExpenseGroupAdapter extends BaseAdapter {
 			for (Expense expense : expenses) {
 				// Only do calculation on non-closed or non-paid Expense Groups
 				Double value = new Double(0);
-				if (expenseGroup.status == 0) {
+				if (expenseGroup.status == Status.OPEN) {
 					value = expense.amount * Utils.getInstance(context).getCurrencyRate() / Utils.getInstance(context).getCurrencyRateFor(expense.currency);
 				} else {
 					value = expense.fixedAmount;
@@ -141,7 +142,7 @@ public class ExpenseGroupAdapter extends BaseAdapter {
 			}
 			TextView amountView = ((TextView)convertView.findViewById(R.id.amount));
 			
-			if (expenseGroup.status == 0) {
+			if (expenseGroup.status == Status.OPEN) {
 				amountView.setText(String.format("%.2f", sum) + " " + Utils.getInstance(context).getCurrencySymbol());
 			} else {
 				// A non-open group's total is labelled with the first expense's fixedCurrency, or

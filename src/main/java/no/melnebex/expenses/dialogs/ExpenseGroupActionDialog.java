@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 import no.melnebex.expenses.R;
 import no.melnebex.expenses.model.ExpenseGroup;
+import no.melnebex.expenses.model.Status;
 
 public class ExpenseGroupActionDialog extends Dialog {
 	
@@ -47,16 +48,16 @@ public class ExpenseGroupActionDialog extends Dialog {
 		ArrayList<String> list = new ArrayList<String>();
 
 		// available actions depend on the group status (open, sent, paid)
-		if (expenseGroup.status == 0){
+		if (expenseGroup.status == Status.OPEN){
 			list.add(context.getResources().getString(R.string.expense_group_delete));
 
 
-		} else if (expenseGroup.status == 1){
+		} else if (expenseGroup.status == Status.SENT){
 			list.add(context.getResources().getString(R.string.expense_group_showreceipt));
 			list.add(context.getResources().getString(R.string.expense_group_markaspaid));
 			list.add(context.getResources().getString(R.string.expense_group_delete));
 
-		} else if (expenseGroup.status == 2){
+		} else if (expenseGroup.status == Status.PAID){
 			list.add(context.getResources().getString(R.string.expense_group_showreceipt));
 			list.add(context.getResources().getString(R.string.expense_group_delete));
 		}
@@ -71,10 +72,10 @@ public class ExpenseGroupActionDialog extends Dialog {
 				// The position mapping must mirror the order the labels were added above. For
 				// status 1: 0 shows the receipt, 1 marks as paid, 2 deletes. For status 0, delete
 				// is the only row.
-				if (expenseGroup.status == 0){
+				if (expenseGroup.status == Status.OPEN){
 					listener.onDelete(expenseGroupId);
 				}
-				else if (expenseGroup.status == 1){
+				else if (expenseGroup.status == Status.SENT){
 					if (position == 0){
 						// show receipt
 						listener.onShowReceipt(expenseGroupId);
@@ -85,7 +86,7 @@ public class ExpenseGroupActionDialog extends Dialog {
 						listener.onDelete(expenseGroupId);
 					}
 				}
-				else if (expenseGroup.status == 2){
+				else if (expenseGroup.status == Status.PAID){
 					if (position == 0){
 						// show receipt
 						listener.onShowReceipt(expenseGroupId);

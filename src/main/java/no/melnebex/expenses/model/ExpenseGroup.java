@@ -41,7 +41,7 @@ public class ExpenseGroup extends Model {
         startDate = new Date();
         endDate = new Date();
         // New groups start open (Status.OPEN) with no prepayment.
-        status = 0;
+        status = Status.OPEN;
         isTravel = 0;
         description = "";
         prepayment = 0.0d;
