@@ -477,8 +477,8 @@ public class ExpenseDetailsActivity extends android.support.v7.app.ActionBarActi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. A cancelled camera or gallery pick adds nothing.
-		if (((requestCode == TAKE_PICTURE_REQ) || (requestCode == SELECT_IMAGE_REQ)) && resultCode == -1) {
+		// A cancelled camera or gallery pick adds nothing.
+		if (((requestCode == TAKE_PICTURE_REQ) || (requestCode == SELECT_IMAGE_REQ)) && resultCode == RESULT_OK) {
 			// For SELECT_IMAGE_REQ the image path is looked up from the gallery result
 			// For TAKE_PICTURE_REQ the camera wrote the image to picture.jpg
 			String imageUrl = null;

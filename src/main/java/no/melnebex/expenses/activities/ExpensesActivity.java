@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -74,7 +75,7 @@ public class ExpensesActivity extends ActionBarActivity implements
 		// refresh currencies at most once a day
 		if (prefs.getLong(
 				getResources().getString(R.string.preferences_lastupdate), 0) < System
-				.currentTimeMillis() - 86400000L) {
+				.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
 			new CurrencyFetcher(this, this).fetch();
 		}
 	}

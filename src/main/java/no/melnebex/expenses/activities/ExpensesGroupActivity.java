@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import no.melnebex.expenses.MainApplication;
 import no.melnebex.expenses.R;
 import no.melnebex.expenses.Utils;
 import no.melnebex.expenses.adapters.ExpenseAdapter;
@@ -391,7 +392,7 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
         expense.isGovernment = 2;
         expense.governmentQuantity = 1;
         expense.currency = "NOK";
-        expense.version = 3;
+        expense.version = MainApplication.ABROAD_VERSION;
         expense.save();
         Intent intent = new Intent(this, AbroadDetailsActivity.class);
         intent.putExtra("ID", Long.toString(expense.getId()));
@@ -422,7 +423,7 @@ public class ExpensesGroupActivity extends ActionBarActivity implements ExpenseA
         expense.governmentQuantity = 1;
         expense.amount = 0.0;
         expense.currency = "NOK";
-        expense.version = 2;
+        expense.version = MainApplication.GOVERNMENTRATE_VERSION;
         expense.save();
         Intent intent = new Intent(this, GovernmentDetailsActivity.class);
         intent.putExtra("ID", Long.toString(expense.getId()));

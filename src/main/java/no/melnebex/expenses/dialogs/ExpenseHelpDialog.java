@@ -36,7 +36,7 @@ public class ExpenseHelpDialog extends Dialog {
 			public void onClick(View view) {
 				if (checkBox.isChecked()) {
 					// remember that the help should not be shown again
-					SharedPreferences prefs = context.getSharedPreferences(context.getResources().getString(R.string.preferences), 0);
+					SharedPreferences prefs = context.getSharedPreferences(context.getResources().getString(R.string.preferences), Context.MODE_PRIVATE);
 					prefs.edit().putBoolean(context.getResources().getString(R.string.preferences_expenses_help_hidden), true).commit();
 				}
 				dismiss();

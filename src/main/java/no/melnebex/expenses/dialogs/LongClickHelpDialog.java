@@ -48,7 +48,7 @@ public class LongClickHelpDialog extends Dialog {
 			public void onClick(View view) {
 				if (checkBox.isChecked()) {
 					// remember that the help should not be shown again
-					SharedPreferences prefs = context.getSharedPreferences(context.getResources().getString(R.string.preferences), 0);
+					SharedPreferences prefs = context.getSharedPreferences(context.getResources().getString(R.string.preferences), Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 
 					if (isExpenseGroup)

@@ -4,6 +4,8 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
+import no.melnebex.expenses.MainApplication;
+
 @Table(name = "abroads")
 public class Abroad extends Model {
 	
@@ -34,6 +36,6 @@ public class Abroad extends Model {
 		this.foodTotal = foodTotal;
 		// Rows built with this constructor are tagged version 3. The no-argument constructor
 		// leaves version at 0.
-		this.version = 3;
+		this.version = MainApplication.ABROAD_VERSION;
 	}
 }

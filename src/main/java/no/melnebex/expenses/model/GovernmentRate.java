@@ -4,6 +4,8 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
+import no.melnebex.expenses.MainApplication;
+
 @Table(name = "government_rates")
 public class GovernmentRate extends Model {
 
@@ -26,6 +28,6 @@ public class GovernmentRate extends Model {
 		this.amount = amount;
 		// Rows built here are tagged version 2. Expense.getDescriptionForPDF matches rates by
 		// version and id together.
-		this.version = 2;
+		this.version = MainApplication.GOVERNMENTRATE_VERSION;
 	}
 }
